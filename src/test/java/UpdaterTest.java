@@ -1,0 +1,64 @@
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class UpdaterTest {
+    @TempDir
+    Path dir;
+
+    static String sha256( Path file ) throws Exception {
+        return HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( Files.readAllBytes( file ) ) );
+    }
+
+    // NEW is OLD with bytes inserted in the middle
+    static void writeOldNew( Path oldFile, Path newFile ) throws IOException {
+        byte[] old = new byte[5000];
+        for ( int i = 0; i < old.length; i++ ) old[i] = (byte) ( i * 31 + i / 7 );
+        Files.write( oldFile, old );
+        try ( var out = Files.newOutputStream( newFile ) ) {
+            out.write( old, 0, 2500 );
+            out.write( "inserted in the middle".getBytes() );
+            out.write( old, 2500, 2500 );
+        }
+    }
+
+    @Test
+    void createWritesPatchGzipAndAppendsChecksumLine() throws Exception {
+        Path oldFile = dir.resolve( "old.bin" ), newFile = dir.resolve( "new.bin" );
+        Path patch = dir.resolve( "old-new.gdiff" ), chk = dir.resolve( "chk.txt" );
+        writeOldNew( oldFile, newFile );
+        String[] args = { "create", oldFile.toString(), newFile.toString(), patch.toString(), chk.toString() };
+
+        assertEquals( 1, new updater().create( args ) );
+        String expected = oldFile + "," + sha256( oldFile ) + ",5000," + patch + "," + sha256( patch );
+        assertEquals( List.of( expected ), Files.readAllLines( chk ) );
+        try ( InputStream gz = new GZIPInputStream( Files.newInputStream( Paths.get( patch + ".gz" ) ) ) ) {
+            assertArrayEquals( Files.readAllBytes( patch ), gz.readAllBytes() );
+        }
+
+        assertEquals( 1, new updater().create( args ) );
+        assertEquals( List.of( expected, expected ), Files.readAllLines( chk ) );
+    }
+
+    @Test
+    void checksumAppendsLineToPtdChecksums() throws Exception {
+        Path file = dir.resolve( "abc.txt" );
+        Files.writeString( file, "abc" );
+
+        assertEquals( 1, new updater().checksum( new String[] { "checksum", file.toString(), "secret" } ) );
+        List<String> lines = Files.readAllLines( Paths.get( "ptd-checksums.chk" ) );
+        assertEquals( file + ",ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", lines.get( lines.size() - 1 ) );
+    }
+}
