@@ -56,9 +56,15 @@ class UpdaterTest {
     void checksumAppendsLineToPtdChecksums() throws Exception {
         Path file = dir.resolve( "abc.txt" );
         Files.writeString( file, "abc" );
+        Path chk = Paths.get( "ptd-checksums.chk" );
+        int before = Files.exists( chk ) ? Files.readAllLines( chk ).size() : 0;
+        String[] args = { "checksum", file.toString(), "secret" };
 
-        assertEquals( 1, new updater().checksum( new String[] { "checksum", file.toString(), "secret" } ) );
-        List<String> lines = Files.readAllLines( Paths.get( "ptd-checksums.chk" ) );
-        assertEquals( file + ",ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", lines.get( lines.size() - 1 ) );
+        assertEquals( 1, new updater().checksum( args ) );
+        assertEquals( 1, new updater().checksum( args ) );
+        List<String> lines = Files.readAllLines( chk );
+        String expected = file + ",ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
+        assertEquals( before + 2, lines.size() );
+        assertEquals( List.of( expected, expected ), lines.subList( before, before + 2 ) );
     }
 }
