@@ -33,10 +33,10 @@ public class updater {
 
                     if (args.length >= 2)
                     {
-                        if (args[0].equals("create") ) {
+                        if (args[0].equals("create") && (args.length >= 5) ) {
                             System.exit( new updater().create( args ) );
                         }
-                        if (args[0].equals("checksum") ) {
+                        if (args[0].equals("checksum") && (args.length >= 3) ) {
                             System.exit( new updater().checksum( args ) );
                         }
                         else if (args[0].equals("update") && (args.length >= 3) && (args.length <= 5))
@@ -67,9 +67,10 @@ public class updater {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
 
-        gzipFile( outfile, outfile + ".gz" );
+        if ( !gzipFile( outfile, outfile + ".gz" ) ) return 0;
 
         try {
 
@@ -195,6 +196,7 @@ public class updater {
                         // entries are stored from index 1 onwards
                         while(( line = reader.readLine()) != null) {
                             String[] lineSplit = line.split(",");
+                            if ( lineSplit.length < 5 ) continue;
 
                             linenum++;
                             fileName[linenum] = lineSplit[0];
@@ -259,11 +261,11 @@ public class updater {
                         return rc;
                     } else {
 
-                        String patchFileName = patchFile[foundid];
-                        String patchFileGZ = patchFile[foundid] + ".gz";
+                        String patchFileName = new File( patchFile[foundid] ).getName();
+                        String patchFileGZ = patchFileName + ".gz";
 
                         System.out.println( "Fetching patch file from www.updates.example" );
-                        String fetchFileName = "http://www.updates.example/power/ptd_patches/" + patchFileGZ;
+                        String fetchFileName = "http://www.updates.example/power/ptd_patches/" + patchFile[foundid] + ".gz";
                         rc = fetchFile(fetchFileName, patchFileGZ, useproxy, proxy);
 
                         if ( rc > 0 )
@@ -324,6 +326,7 @@ public class updater {
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            return 1;
                         }
 
                         System.out.println("New file " + outfile + " successfully created!");
@@ -449,7 +452,7 @@ public class updater {
             }
 
 
-    public void gzipFile ( String source_filepath, String destinationname )
+    public boolean gzipFile ( String source_filepath, String destinationname )
     {
          
         byte[] buffer = new byte[1024];
@@ -474,7 +477,9 @@ public class updater {
         }
         catch(IOException e){
             e.printStackTrace();
+            return false;
         }
+        return true;
        }
 
     public void unGzipFile ( String source_filepath, String destinationname )

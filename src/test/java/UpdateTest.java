@@ -54,8 +54,15 @@ class UpdateTest {
 
     @Test
     void updateFetchesAndAppliesPatch() throws Exception {
-        publish( "e2e.gdiff" );
+        String entry = publish( "e2e.gdiff" );
 
+        assertEquals( 0, update( oldFile ) );
+        assertArrayEquals( Files.readAllBytes( newFile ), Files.readAllBytes( out ) );
+
+        // a PATCH named with a folder is fetched from that folder of the site into the current folder
+        Files.delete( out );
+        Files.move( site.resolve( "e2e.gdiff.gz" ), Files.createDirectory( site.resolve( "sub" ) ).resolve( "e2e.gdiff.gz" ) );
+        Files.writeString( site.resolve( "spec-chksums.gdiff.bin" ), "SPEC update list\n" + entry.replace( ",e2e.gdiff,", ",sub/e2e.gdiff," ) );
         assertEquals( 0, update( oldFile ) );
         assertArrayEquals( Files.readAllBytes( newFile ), Files.readAllBytes( out ) );
     }
@@ -75,6 +82,13 @@ class UpdateTest {
 
         assertEquals( 2, update( newFile ) );
         assertFalse( Files.exists( out ) );
+
+        // OUT can't be written: the patch fails to apply
+        Path outDir = dir.resolve( "no-such-folder" );
+        out = outDir.resolve( "out.bin" );
+        assertEquals( 1, update( oldFile ) );
+        assertFalse( Files.exists( outDir ) );
+        out = dir.resolve( "out.bin" );
 
         // a PATCH.gz whose content doesn't match the checksum in its line
         new updater().gzipFile( newFile.toString(), site.resolve( "err.gdiff.gz" ).toString() );

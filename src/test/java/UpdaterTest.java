@@ -13,6 +13,7 @@ import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class UpdaterTest {
     @TempDir
@@ -50,6 +51,11 @@ class UpdaterTest {
 
         assertEquals( 1, new updater().create( args ) );
         assertEquals( List.of( expected, expected ), Files.readAllLines( chk ) );
+
+        // NEW can't be read: nothing is recorded
+        Path chk2 = dir.resolve( "chk2.txt" );
+        assertEquals( 0, new updater().create( new String[] { "create", oldFile.toString(), dir.resolve( "missing.bin" ).toString(), patch.toString(), chk2.toString() } ) );
+        assertFalse( Files.exists( chk2 ) );
     }
 
     @Test
