@@ -490,15 +490,15 @@ public class updater {
             try
             {
 
-                GZIPInputStream ungzipx = new GZIPInputStream(new FileInputStream(source_filepath));
+                GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(source_filepath));
                 FileOutputStream out = new FileOutputStream(destinationname);             
                 int len;
-                while ((len = ungzipx.read(buffer)) > 0) 
+                while ((len = gzis.read(buffer)) > 0) 
                 {
                     out.write(buffer, 0, len);
                 }
                  
-                ungzipx.close();
+                gzis.close();
                 out.close();
 
 
